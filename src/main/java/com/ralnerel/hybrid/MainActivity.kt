@@ -20,6 +20,7 @@ import com.ralnerel.hybrid.adapters.LeftNavAdapter
 import com.ralnerel.hybrid.adapters.TopNavAdapter
 import com.ralnerel.hybrid.classes.ChangeColour
 import com.ralnerel.hybrid.classes.Data
+import com.ralnerel.hybrid.classes.FragmentInstance
 import com.ralnerel.hybrid.classes.HandleActiveLinks
 import com.ralnerel.hybrid.classes.KitKatSupport
 import com.ralnerel.hybrid.classes.Popups
@@ -189,6 +190,8 @@ class MainActivity : AppCompatActivity(), NotificationUtils.OnButtonClickListene
                 }
             }
         }
+
+        FragmentInstance().loadFragment("home", HomeFragment(), this)
     }
 
     override fun onBackPressed() {

@@ -142,7 +142,7 @@ class LeftNavAdapter(var activity: Activity, private var drawerLayout: DrawerLay
                 // Clears the stored player id and marks the logout as local before the page
                 // navigates. Then the login state is set to false.
                 sharedUrl?.playerId = ""
-                HomeFragment.localLogout = true
+                HomeFragment.isLocalLogout = true
                 HomeFragment.getView?.evaluateJavascript("location.href='/Account/LogOut';", null)
                 Data.isLoggedIn.value = false
                 drawerLayout.closeDrawer(Gravity.START)

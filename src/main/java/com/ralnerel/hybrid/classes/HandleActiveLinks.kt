@@ -8,6 +8,7 @@ import androidx.annotation.IdRes
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import com.ralnerel.hybrid.R
+import com.ralnerel.hybrid.classes.Preferences.playerId
 import com.ralnerel.hybrid.ui.home.HomeFragment
 import com.ralnerel.hybrid.utils.Utils
 import kotlinx.coroutines.Dispatchers
@@ -43,7 +44,7 @@ class HandleActiveLinks(var activity: Activity) {
                     R.id.bottomChat -> {
                         // A missing preference and a stored empty id both become "", so the chat
                         // call always gets a quoted string.
-                        playerIdForChat = sharedUrl?.let { Preferences.getPlayerId(it) }.let {
+                        playerIdForChat = sharedUrl?.let { it.playerId }.let {
                             if(it.isNullOrEmpty()) ""
                             else it
                         }
@@ -76,7 +77,7 @@ class HandleActiveLinks(var activity: Activity) {
             }
 
         if(view != null) {
-            when (Data.isLoggedIn().value) {
+            when (Data.isLoggedIn.value) {
                 true -> handleIdClicked(view!!, url)
                 false -> {
                     // Logged-out users reach only promos; any other bottom item shows the login

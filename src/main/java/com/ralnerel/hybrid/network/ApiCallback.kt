@@ -82,7 +82,7 @@ abstract class ApiCallback<T>(c: Context) : Callback<T> {
         // The context must be a FragmentActivity here; any other context throws ClassCastException
         // when a popup is needed.
         val activity = context as FragmentActivity
-        val popups = Popups(activity)
+        val popups = Popups<T>(activity)
         // Passing the call and this callback lets the popup retry with the same handling.
         popups.displayApiPopup(errorMessage!!, call, this)
     }
@@ -137,21 +137,21 @@ abstract class ApiCallback<T>(c: Context) : Callback<T> {
         // The HTTP status message fills both the error message and the exception fields.
         val exception = response.message()
         val fields = ApiRoute.Fields(
-            metaDeviceModel = Build.MODEL,
+            machineName = Build.MODEL,
             applicationName = "itdigitalchannels",
-            os = "android",
-            region = "mozambique",
+            applicationType = "android",
+            department = "mozambique",
             environment = "Production",
-            httpMethod = call?.request()?.method().toString(),
-            requestUrl = call?.request()?.url().toString()
+            method = call?.request()?.method.toString(),
+            url = call?.request()?.url.toString()
         )
 
 
         val body = ApiRoute.Logbook(
-            time = currentDate,
+            timestamp = currentDate,
             level = "Error",
-            errorMessage = errorMessage,
-            exception = exception,
+            messageTemplate = errorMessage,
+            message = exception,
             fields = fields,
         )
 

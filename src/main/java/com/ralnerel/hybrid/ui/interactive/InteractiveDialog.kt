@@ -62,7 +62,7 @@ class InteractiveDialog : DialogFragment() {
                 }
                 2 -> {
                     dialog?.dismiss()
-                    MainActivity.guide = false
+                    MainActivity.isGuide = false
                 }
             }
             // Increments after every click, including the dismissing branches, so the next

@@ -22,6 +22,7 @@ import com.ralnerel.hybrid.classes.ChangeColour
 import com.ralnerel.hybrid.classes.Data
 import com.ralnerel.hybrid.classes.Popups
 import com.ralnerel.hybrid.classes.Preferences
+import com.ralnerel.hybrid.classes.Preferences.playerId
 import com.ralnerel.hybrid.models.LoginErrorResponse
 import com.ralnerel.hybrid.network.ApiRoute
 import com.ralnerel.hybrid.ui.home.HomeFragment
@@ -127,13 +128,13 @@ class LoginDialog(
                 // Stop displaying the loader
                 Popups(activity!!).hideLoader()
                 // Display the error popup
-                Popups(requireActivity()).displayError("Login Error", errorResponse.payload.responseMessage)
+                Popups(requireActivity()).displayError("Login Error", errorResponse.Payload.ResponseMessage)
             } else if (!responseString.contains("Payload")) {
                 // The player id is stored only when the "playerId" preferences were obtained in
                 // onCreateView.
                 sharedUrl?.let { sUrl ->
                     // Save the playerId
-                    Preferences.setPlayerId(sUrl, "27${requireView().findViewById<AppCompatEditText>(R.id.loginMobileNumber).text}")
+                    sUrl.playerId = "27${requireView().findViewById<AppCompatEditText>(R.id.loginMobileNumber).text}"
                 }
                 // Stop displaying the loader
                 Popups(activity!!).hideLoader()

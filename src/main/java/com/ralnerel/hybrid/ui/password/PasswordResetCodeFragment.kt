@@ -201,7 +201,7 @@ class PasswordResetCodeFragment : DialogFragment() {
             "0$passwordResetName"
         ) { response ->
 
-            if (Popups.isShowing()) Popups(requireActivity()).hideLoader()
+            if (Popups.isShowing) Popups(requireActivity()).hideLoader()
             // A null response throws here; the whole body is read into memory as a string.
             val responseString = String(response!!.bytes())
             // Any body containing "Payload" is treated as an error and parsed as
@@ -218,7 +218,7 @@ class PasswordResetCodeFragment : DialogFragment() {
                 Popups(activity!!).hideLoader()
 
                 Popups(requireActivity()).displayError(
-                    getString(R.string.error), errorResponse.payload.responseMessage
+                    getString(R.string.error), errorResponse.Payload.ResponseMessage
                 )
             } else {
 
@@ -248,7 +248,7 @@ class PasswordResetCodeFragment : DialogFragment() {
             passwordReset.headers,
             passwordReset.body!!
         ) { response ->
-            if (Popups.isShowing()) Popups(requireActivity()).hideLoader()
+            if (Popups.isShowing) Popups(requireActivity()).hideLoader()
 
             val responseString = String(response!!.bytes())
 
@@ -260,7 +260,7 @@ class PasswordResetCodeFragment : DialogFragment() {
                 Popups(activity!!).hideLoader()
 
                 Popups(requireActivity()).displayError(
-                    getString(R.string.error), errorResponse.payload.responseMessage
+                    getString(R.string.error), errorResponse.Payload.ResponseMessage
                 )
             } else {
                 // Dismissed before the success popup so it shows over the activity;

@@ -14,7 +14,9 @@ import com.ralnerel.hybrid.MainActivity
 import com.ralnerel.hybrid.R
 import com.ralnerel.hybrid.apiclasses.Content
 import com.ralnerel.hybrid.classes.Data
+import com.ralnerel.hybrid.classes.NetworkTask
 import com.ralnerel.hybrid.classes.Preferences
+import com.ralnerel.hybrid.classes.Preferences.topNavigationHash
 import com.ralnerel.hybrid.models.LayoutName
 import com.ralnerel.hybrid.network.ApiRoute
 
@@ -35,9 +37,9 @@ class SplashActivity : AppCompatActivity() {
         setSplashProgress(0, 0)
 
         appContext = this
-        sharedUrl = Preferences.customPreference(appContext!!, Preferences.widgetItems)
+        sharedUrl = Preferences.customPreference(appContext!!, Preferences.topNavHash)
 
-        getContent()
+        if (NetworkTask(this).isNetworkAvailable(this)) getContent()
     }
 
     private fun getContent() {
@@ -85,7 +87,7 @@ class SplashActivity : AppCompatActivity() {
 
             // Stores the top items' hash so the widget can tell whether its cached list is
             // current.
-            sharedUrl?.let { Preferences.setTopNavigationHash(it, Data.topNavigationItems.hashCode()) }
+            sharedUrl?.let { it.topNavigationHash = Data.topNavigationItems.hashCode() }
 
             setSplashProgress(75, 100)
             goToMainActivity()

@@ -10,6 +10,8 @@ import android.widget.RemoteViewsService
 import com.ralnerel.hybrid.R
 import com.ralnerel.hybrid.classes.Data
 import com.ralnerel.hybrid.classes.Preferences
+import com.ralnerel.hybrid.classes.Preferences.topNavigationHash
+import com.ralnerel.hybrid.classes.Preferences.widgetItemList
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
@@ -35,7 +37,7 @@ class ListProvider(context: Context?, intent: Intent): RemoteViewsService.Remote
 
     private fun populateListItem() {
         val gson = Gson()
-        val hash = sharedHashUrl?.let { Preferences.getTopNavigationHash(it) }
+        val hash = sharedHashUrl?.let { it.topNavigationHash }
 
         // A missing or different hash means the cache is stale, so the list is rebuilt from `Data`
         // sorted by position and written back.
@@ -52,14 +54,14 @@ class ListProvider(context: Context?, intent: Intent): RemoteViewsService.Remote
             // A serialisation failure is logged and the in-memory list is still used.
             try {
                 val jsonArray = gson.toJson(listItemList)
-                sharedWidgetListUrl?.let { Preferences.setWidgetItemList(it, jsonArray) }
+                sharedWidgetListUrl?.let { it.widgetItemList = jsonArray }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         } else {
             // `toString()` turns a missing stored value into the text "null", which Gson reads as
             // a null list.
-            val json = sharedWidgetListUrl?.let { Preferences.getWidgetItemList(it) }.toString()
+            val json = sharedWidgetListUrl?.let { it.widgetItemList }.toString()
             val listType = (object : TypeToken<ArrayList<ListItem?>?>() {}).type
             listItemList = gson.fromJson(json, listType)
         }
