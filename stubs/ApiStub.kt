@@ -23,7 +23,7 @@ class ApiStub(private val dataDir: File = File("stubs"), port: Int = 0) {
     private val gson = Gson()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     private val players: MutableMap<String, String> = HashMap()
-    private val resetCodes: MutableMap<String, String> = HashMap()
+    val resetCodes: MutableMap<String, String> = HashMap()
     val logEntries: MutableList<JsonObject> = ArrayList()
     val requests: MutableList<String> = ArrayList()
 

@@ -65,11 +65,10 @@ class PasswordResetCodeFragment : DialogFragment() {
                 )
             } else {
                 Popups(requireActivity()).displayLoader()
-                // Runs before playerPasswordResetCode updates passwordResetName, so the message is
-                // formatted with the previously stored number (null on first use), not the one
-                // just typed.
-                setPlayerSuccessMessage(R.string.code_success)
+                // playerPasswordResetCode stores the number just typed in passwordResetName, which
+                // the message then shows.
                 playerPasswordResetCode()
+                setPlayerSuccessMessage(R.string.code_success)
             }
         }
 
