@@ -27,6 +27,7 @@ import com.ralnerel.hybrid.classes.Popups
 import com.ralnerel.hybrid.models.Pillar
 import com.ralnerel.hybrid.ui.home.HomeFragment
 import com.ralnerel.hybrid.ui.home.HomeFragment.Companion.getView
+import com.ralnerel.hybrid.ui.interactive.InteractiveDialog
 import com.ralnerel.hybrid.utils.NotificationUtils
 import com.ralnerel.hybrid.utils.Utils
 import kotlinx.android.synthetic.main.activity_main.*
@@ -192,6 +193,23 @@ class MainActivity : AppCompatActivity(), NotificationUtils.OnButtonClickListene
         }
 
         FragmentInstance().loadFragment("home", HomeFragment(), this)
+
+        // The betting guide: InteractiveDialog opens once, its "Betting Guide" shows the betslip
+        // overlay, and the betslip tap brings the dialog back for its last step.
+        if (savedInstanceState == null && InteractiveDialog.stepCount == 0) {
+            InteractiveDialog().show(supportFragmentManager, "interactive_dialog")
+        }
+        HomeFragment.startedBettingGuide.observe(this, Observer { started ->
+            if (started != true) return@Observer
+            // Taken once, so that a later MainActivity does not start the guide again.
+            HomeFragment.startedBettingGuide.value = false
+            if (!isGuide) {
+                isGuide = true
+                betSlipGuide?.visibility = View.VISIBLE
+            } else {
+                InteractiveDialog().show(supportFragmentManager, "interactive_dialog")
+            }
+        })
     }
 
     override fun onBackPressed() {

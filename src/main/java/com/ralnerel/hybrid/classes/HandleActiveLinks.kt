@@ -82,7 +82,7 @@ class HandleActiveLinks(var activity: Activity) {
                 false -> {
                     // Logged-out users reach only promos; any other bottom item shows the login
                     // popup and returns before the page loads.
-                    when (id) {
+                    when (view!!.id) {
                         R.id.bottomPromos -> handleIdClicked(view!!, url)
                         else -> {
                             Popups(activity as FragmentActivity).displayLogin(true, url)
