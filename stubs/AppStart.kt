@@ -56,9 +56,9 @@ class AppStart {
             return main
         }
 
-        /** Runs the main looper until value gives something, for ten seconds at most. */
-        fun <T> waitFor(value: () -> T?): T {
-            val end = System.currentTimeMillis() + 10000
+        /** Runs the main looper until value gives something, for the given seconds at most. */
+        fun <T> waitFor(seconds: Int = 10, value: () -> T?): T {
+            val end = System.currentTimeMillis() + seconds * 1000
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle()
                 value()?.let { return it }

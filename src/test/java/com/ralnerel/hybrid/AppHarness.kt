@@ -65,7 +65,7 @@ abstract class AppHarness {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    fun <T> waitFor(value: () -> T?): T = AppStart.waitFor(value)
+    fun <T> waitFor(seconds: Int = 10, value: () -> T?): T = AppStart.waitFor(seconds, value)
 
     fun dialog(activity: FragmentActivity, tag: String): DialogFragment? =
         activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?
