@@ -37,6 +37,7 @@ abstract class AppHarness {
         HomeFragment.loggedIn = MutableLiveData()
         HomeFragment.startedBettingGuide = MutableLiveData()
         HomeFragment.dataFreeLoaded = false
+        MainActivity.activity = null
         MainActivity.pushUrl = null
         MainActivity.isGuide = false
         InteractiveDialog.stepCount = 3

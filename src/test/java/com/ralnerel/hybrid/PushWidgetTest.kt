@@ -73,8 +73,7 @@ class PushWidgetTest : AppHarness() {
     }
 
     @Test
-    fun newTokenIsStoredAndBroadcast() {
-        launch()
+    fun newTokenIsStoredAndBroadcastWithNoActivityRunning() {
         val tokens = ArrayList<String?>()
         LocalBroadcastManager.getInstance(context).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) { tokens.add(intent.getStringExtra("token")) }

@@ -5,7 +5,6 @@ import android.util.Log
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-import com.ralnerel.hybrid.MainActivity
 import com.ralnerel.hybrid.utils.NotificationUtils
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -36,9 +35,8 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
     }
 
     private fun storeRegIdInPref(token: String) {
-        // Depends on MainActivity.activity being set; a token refresh while it is null throws here
-        // before the broadcast is sent.
-        val pref = MainActivity.activity!!.getSharedPreferences("ah_firebase", 0)
+        // The application context: a token can arrive while no activity runs.
+        val pref = applicationContext.getSharedPreferences("ah_firebase", 0)
         val editor = pref.edit()
         editor.putString("regId", token)
         editor.apply()
