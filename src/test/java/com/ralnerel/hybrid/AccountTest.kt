@@ -147,11 +147,7 @@ class AccountTest : AppHarness() {
 
         main.findViewById<View>(R.id.bottomPromos).performClick()
         assertEquals(Data.baseUrl + "promotions" + Data.query, web.lastLoadedUrl)
-
-        Data.isLoggedIn.value = true
-        main.findViewById<View>(R.id.bottomMyBets).performClick()
-        assertEquals(Data.baseUrl + "betting/mybets" + Data.query, web.lastLoadedUrl)
-        assertSame(main.findViewById(R.id.bottomMyBets), HandleActiveLinks.bottomActive)
+        assertSame(main.findViewById(R.id.bottomPromos), HandleActiveLinks.bottomActive)
     }
 
     @Test

@@ -57,12 +57,8 @@ abstract class AppHarness {
         stub.stop()
     }
 
-    /** Launches SplashActivity with extras as the launcher would, and follows it into MainActivity. */
-    fun launch(vararg extras: Pair<String, Any>): MainActivity {
-        val intent = Intent(context, SplashActivity::class.java)
-        extras.forEach { (key, value) -> if (value is Boolean) intent.putExtra(key, value) else intent.putExtra(key, value.toString()) }
-        return AppStart.launch(intent)
-    }
+    /** Launches SplashActivity as the launcher would, and follows it into MainActivity. */
+    fun launch(): MainActivity = AppStart.launch(Intent(context, SplashActivity::class.java))
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

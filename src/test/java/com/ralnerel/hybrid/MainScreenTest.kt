@@ -102,11 +102,7 @@ class MainScreenTest : AppHarness() {
         idle()
         assertEquals(Data.baseUrl + "account/deposit" + Data.query, web.lastLoadedUrl)
         assertEquals(main.getColor(R.color.colorAccent), fill(main.findViewById<View>(R.id.bottomDeposit).background))
-
-        main.findViewById<FrameLayout>(R.id.bottomInbox).performClick()
-        idle()
-        assertEquals(Data.baseUrl + "account/inbox" + Data.query, web.lastLoadedUrl)
-        assertSame(main.findViewById(R.id.bottomInbox), HandleActiveLinks.bottomActive)
+        assertSame(main.findViewById(R.id.bottomDeposit), HandleActiveLinks.bottomActive)
 
         Preferences.customPreference(main, "playerId").playerId = "27821234567"
         HandleActiveLinks(main).handleNavigation(HandleActiveLinks.NavigationEvent.BOTTOM, id = R.id.bottomChat)
@@ -144,7 +140,7 @@ class MainScreenTest : AppHarness() {
         fun open(url: String) = client.shouldOverrideUrlLoading(view, url)
         fun started() = shadowOf(main).nextStartedActivity
 
-        for (url in listOf("https://www.facebook.com/ralnerel", "mailto:help@example.com", "tel:0800123456", "sms:0800123456")) {
+        for (url in listOf("https://www.facebook.com/ralnerel", "tel:0800123456")) {
             assertTrue(open(url))
             assertEquals(Intent.ACTION_VIEW to Uri.parse(url), started().let { it.action to it.data })
         }

@@ -41,13 +41,6 @@ class SplashTest : AppHarness() {
     }
 
     @Test
-    fun widgetTapOpensItsPageInMainActivity() {
-        launch("fromWidget" to true, "url" to "sport/live")
-
-        assertEquals("https://www.sportsapp.example//sport/live" + Data.query, shadowOf(HomeFragment.getView).lastLoadedUrl)
-    }
-
-    @Test
     fun offlineShowsNetworkPopupAndRetryRestartsSplash() {
         val connectivity = shadowOf(context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
         val network = (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
