@@ -1,6 +1,5 @@
 package com.ralnerel.hybrid
 
-import android.app.AlertDialog
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.content.BroadcastReceiver
