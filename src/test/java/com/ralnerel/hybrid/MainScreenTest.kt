@@ -298,5 +298,14 @@ class MainScreenTest : AppHarness() {
         idle()
         assertFalse(guide.isAdded)
         assertFalse(MainActivity.isGuide)
+
+        InteractiveDialog.stepCount = 0
+        val next = launch()
+        guide = dialog(next, "interactive_dialog")!!
+        guide.view<Button>(R.id.interactiveExplore).performClick()
+        idle()
+        assertFalse(guide.isAdded)
+        assertFalse(MainActivity.isGuide)
+        assertEquals(View.GONE, next.findViewById<View>(R.id.interactiveBetslip).visibility)
     }
 }

@@ -70,6 +70,12 @@ class InteractiveDialog : DialogFragment() {
             // button does nothing.
             stepCount++
         }
+        // Explore (Registration Guide on the next screen) leaves the guide, as its last step does.
+        requireView().findViewById<AppCompatButton>(R.id.interactiveExplore).setOnClickListener {
+            dialog?.dismiss()
+            MainActivity.isGuide = false
+            stepCount = 3
+        }
     }
 
 }
