@@ -70,12 +70,8 @@ class InteractiveDialog : DialogFragment() {
             // button does nothing.
             stepCount++
         }
-        // Explore (Registration Guide on the next screen) leaves the guide, as its last step does.
-        requireView().findViewById<AppCompatButton>(R.id.interactiveExplore).setOnClickListener {
-            dialog?.dismiss()
-            MainActivity.isGuide = false
-            stepCount = 3
-        }
+        // Explore (Registration Guide on the next screen) closes the dialog; the guide stays off.
+        requireView().findViewById<AppCompatButton>(R.id.interactiveExplore).setOnClickListener { dialog?.dismiss() }
     }
 
 }
