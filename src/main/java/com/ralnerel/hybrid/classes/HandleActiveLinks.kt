@@ -44,7 +44,7 @@ class HandleActiveLinks(var activity: Activity) {
                     R.id.bottomChat -> {
                         // A missing preference and a stored empty id both become "", so the chat
                         // call always gets a quoted string.
-                        playerIdForChat = sharedUrl?.let { it.playerId }.let {
+                        playerIdForChat = sharedUrl?.playerId.let {
                             if(it.isNullOrEmpty()) ""
                             else it
                         }

@@ -37,7 +37,7 @@ class ListProvider(context: Context?, intent: Intent): RemoteViewsService.Remote
 
     private fun populateListItem() {
         val gson = Gson()
-        val hash = sharedHashUrl?.let { it.topNavigationHash }
+        val hash = sharedHashUrl?.topNavigationHash
 
         // A missing or different hash means the cache is stale, so the list is rebuilt from `Data`
         // sorted by position and written back.
@@ -61,7 +61,7 @@ class ListProvider(context: Context?, intent: Intent): RemoteViewsService.Remote
         } else {
             // `toString()` turns a missing stored value into the text "null", which Gson reads as
             // a null list.
-            val json = sharedWidgetListUrl?.let { it.widgetItemList }.toString()
+            val json = sharedWidgetListUrl?.widgetItemList.toString()
             val listType = (object : TypeToken<ArrayList<ListItem?>?>() {}).type
             listItemList = gson.fromJson(json, listType)
         }
