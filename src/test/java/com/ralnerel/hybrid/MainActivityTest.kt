@@ -1,5 +1,6 @@
 package com.ralnerel.hybrid
 
+import android.webkit.WebSettings
 import android.widget.ExpandableListView
 import androidx.appcompat.widget.Toolbar
 import com.ralnerel.hybrid.classes.Data
@@ -27,6 +28,7 @@ class MainActivityTest : AppHarness() {
         idle()
 
         assertEquals(Data.baseUrl + Data.query, shadowOf(HomeFragment.getView).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, HomeFragment.getView!!.settings.mixedContentMode)
         activity.supportActionBar!!.title = "Title"
         assertEquals("Title", activity.findViewById<Toolbar>(R.id.toolbar).title)
         val drawer = activity.findViewById<ExpandableListView>(R.id.leftNavItems).expandableListAdapter

@@ -223,7 +223,9 @@ class MainScreenTest : AppHarness() {
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(picked))
         web.webChromeClient.onShowFileChooser(HomeFragment.getView!!, callback, params)
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
-        assertEquals(listOf(listOf(picked), null), received.map { it?.toList() })
+        web.webChromeClient.onShowFileChooser(HomeFragment.getView!!, callback, params)
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        assertEquals(listOf(listOf(picked), null, null), received.map { it?.toList() })
     }
 
     @Test

@@ -95,7 +95,7 @@ class HomeFragment : Fragment() {
             loadsImagesAutomatically = true
             setAppCacheEnabled(false)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
             userAgentString = userAgentString
         }
@@ -275,7 +275,7 @@ class HomeFragment : Fragment() {
                     Activity.RESULT_OK -> {
                         when {
                             multipleValueCallback == null -> return
-                            data == null || data.data == null -> return
+                            data == null || data.data == null -> multipleValueCallback?.onReceiveValue(null)
                             else -> {
                                 data.dataString?.let {
                                     results = arrayOf(Uri.parse(it))
