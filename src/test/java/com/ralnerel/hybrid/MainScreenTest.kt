@@ -10,6 +10,7 @@ import android.graphics.drawable.LayerDrawable
 import android.graphics.drawable.StateListDrawable
 import android.net.Uri
 import android.view.View
+import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
@@ -31,6 +32,7 @@ import com.ralnerel.hybrid.classes.Preferences.playerId
 import com.ralnerel.hybrid.ui.home.HomeFragment
 import com.ralnerel.hybrid.ui.interactive.InteractiveDialog
 import com.ralnerel.hybrid.ui.splash.SplashActivity
+import com.ralnerel.hybrid.utils.Utils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -252,6 +254,16 @@ class MainScreenTest : AppHarness() {
         exit = dialog(main, "error_dialog")!!
         exit.view<Button>(R.id.errorClose).performClick()
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun cookieIsReadByItsExactName() {
+        CookieManager.getInstance().setCookie(Data.baseUrl, "OldLemony=old")
+        CookieManager.getInstance().setCookie(Data.baseUrl, "Lemony=a1b2==")
+        CookieManager.getInstance().setCookie(Data.baseUrl, "LemonyTheme=dark")
+        CookieManager.getInstance().setCookie(Data.baseUrl, "Empty=")
+        assertEquals("", Utils.getCookie(Data.baseUrl, "Empty"))
+        assertEquals("a1b2==", Utils.getCookie(Data.baseUrl, "Lemony"))
     }
 
     @Test

@@ -54,14 +54,12 @@ class Utils {
             val cookieManager = CookieManager.getInstance()
             val cookies = cookieManager.getCookie(siteName)
             if (cookies != null) {
-                // Splits the cookie header on ";" and takes the value of the last pair whose text
-                // contains CookieName. Partial names also match, so "id" matches "userid".
+                // Splits the cookie header on ";" and takes the value of the last pair whose name
+                // is CookieName. The value is everything after the first "=", and may be empty.
                 val temp = cookies.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 for (ar1 in temp) {
-                    if (ar1.contains(CookieName)) {
-                        val temp1 = ar1.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                        // Throws if the matching pair has no "=" value, because index 1 then does
-                        // not exist.
+                    if (ar1.substringBefore("=").trim() == CookieName) {
+                        val temp1 = ar1.split("=".toRegex(), 2).toTypedArray()
                         CookieValue = temp1[1]
                     }
                 }
