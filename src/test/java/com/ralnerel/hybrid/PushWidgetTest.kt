@@ -47,6 +47,8 @@ class PushWidgetTest : AppHarness() {
     @Test
     fun pushMessageShowsTheDialogAndOpenLinkLoadsThePage() {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
+        push("gcm.n.e" to "1", "gcm.n.title" to "Before the main screen", "gcm.n.body" to "Sent during the splash")
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
         launch()
 
         push("gcm.n.e" to "1", "gcm.n.title" to "Big match", "gcm.n.body" to "Kick-off at eight", "gcm.n.image" to "${stub.url}/banner.png", "url" to "sport/live")

@@ -79,16 +79,14 @@ class NotificationUtils {
         try {
             val handler = Handler(Looper.getMainLooper())
             // Any exception thrown inside this block is raised later on the main thread, outside
-            // the surrounding try.
+            // the surrounding try. With no MainActivity set, nothing is shown.
             handler.post {
-                val customLayout: View? = MainActivity.activity?.layoutInflater?.inflate(R.layout.notification_popup, null)
+                val customLayout: View = MainActivity.activity?.layoutInflater?.inflate(R.layout.notification_popup, null) ?: return@post
                 val builder = AlertDialog.Builder(MainActivity.activity)
                 builder.setView(customLayout)
                 builder.setCancelable(true)
 
-                // The cast fails if the inflated layout is null, for example when no activity is
-                // set.
-                val notificationTitle = customLayout?.findViewById<View>(R.id.notification_title) as AppCompatTextView
+                val notificationTitle = customLayout.findViewById<View>(R.id.notification_title) as AppCompatTextView
                 val notificationBody = customLayout.findViewById<View>(R.id.notification_body) as AppCompatTextView
                 val notificationClose = customLayout.findViewById<View>(R.id.notification_close) as AppCompatButton
                 val notificationOpen = customLayout.findViewById<View>(R.id.notification_open_link) as AppCompatButton
