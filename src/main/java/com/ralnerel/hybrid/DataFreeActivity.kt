@@ -84,12 +84,13 @@ class DataFreeActivity : AppCompatActivity() {
 
             webViewClient = object: WebViewClient() {
                 override fun shouldOverrideUrlLoading(view: WebView?, req: WebResourceRequest?): Boolean {
-                    // Any URL containing Data.baseUrl restarts the splash flow and clears
-                    // HomeFragment.dataFreeLoaded. Returning false still lets this WebView load
-                    // the URL.
+                    // Any URL containing Data.baseUrl restarts the splash flow, clears
+                    // HomeFragment.dataFreeLoaded and closes this activity. Returning false still
+                    // lets this WebView load the URL.
                     if (req?.url.toString().contains(Data.baseUrl)) {
                         startActivity(Intent(this@DataFreeActivity, SplashActivity::class.java))
                         HomeFragment.dataFreeLoaded = false
+                        finish()
                     }
 
                     return false
