@@ -17,9 +17,11 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.text.SimpleDateFormat
 import java.time.LocalDateTime
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 import org.json.JSONException
 import retrofit2.Call
 import retrofit2.Callback
@@ -122,14 +124,14 @@ abstract class ApiCallback<T>(c: Context) : Callback<T> {
 
     private fun logError(call: Call<T>?, response : Response<T>){
         val currentDate : String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val current = LocalDateTime.now()
-            // Local time is formatted with a literal 'Z', so the stamp reads as UTC without being
-            // converted, e.g. 14:05 local becomes "...T14:05:00.000Z".
+            // The stamp ends in a literal 'Z', so the time is taken in UTC.
+            val current = LocalDateTime.now(ZoneOffset.UTC)
             val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
             current.format(formatter).toString()
         } else {
             val c = Calendar.getInstance()
             val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
+            df.timeZone = TimeZone.getTimeZone("UTC")
             df.format(c.time).toString()
         }
 
