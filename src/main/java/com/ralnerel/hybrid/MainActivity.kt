@@ -212,6 +212,12 @@ class MainActivity : AppCompatActivity(), NotificationUtils.OnButtonClickListene
         })
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The highlighted bottom item is a view of this activity, so it goes with it.
+        HandleActiveLinks.bottomActive = null
+    }
+
     override fun onBackPressed() {
         getView?.let {
             if (it.canGoBack()) {

@@ -3,8 +3,12 @@ package com.ralnerel.hybrid
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import com.ralnerel.hybrid.network.ApiCallback
+import com.ralnerel.hybrid.network.ApiClient
 import com.ralnerel.hybrid.network.ApiPopup
 import com.ralnerel.hybrid.ui.splash.SplashActivity
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.ResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -15,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.ApiStub
+import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.URI
@@ -36,7 +41,7 @@ class ApiErrorTest : AppHarness() {
         closed.view<Button>(R.id.apiClose).performClick()
         idle()
         assertFalse(closed.isAdded)
-        assertTrue(closed.call.isCanceled)
+        assertTrue(closed.call!!.isCanceled)
 
         val second = splash()
         val popup = waitFor { dialog(second, "api_popup") }
@@ -68,6 +73,20 @@ class ApiErrorTest : AppHarness() {
 
         popup.view<Button>(R.id.apiClose).performClick()
         assertFalse(ApiPopup.apiBadRequest)
+    }
+
+    @Test
+    fun ioErrorWithoutMessageShowsThePopupWhichOutlivesARecreate() {
+        launch()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val call = ApiClient(stub.url).getApiInterface()!!.playerLogin(hashMapOf(), "{}".toRequestBody())
+        object : ApiCallback<ResponseBody>(controller.get()) { override fun onSuccess(response: ResponseBody) {} }.onFailure(call, IOException())
+        idle()
+        assertEquals("Something Wrong", dialog(controller.get(), "api_popup")!!.view<TextView>(R.id.apiMessage).text)
+
+        controller.recreate()
+        idle()
+        assertTrue(dialog(controller.get(), "api_popup")!!.isAdded)
     }
 
     @Test

@@ -257,6 +257,26 @@ class MainScreenTest : AppHarness() {
     }
 
     @Test
+    fun recreatedMainScreenKeepsItsDialogAndFollowsLoginWithTheNewPageOnly() {
+        launch()
+        Data.isLoggedIn.value = false
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        controller.get().findViewById<View>(R.id.bottomPromos).performClick()
+        controller.get().onBackPressed()
+        idle()
+        assertSame(controller.get().findViewById(R.id.bottomPromos), HandleActiveLinks.bottomActive)
+
+        controller.recreate()
+        idle()
+        assertNull(HandleActiveLinks.bottomActive)
+        assertTrue(dialog(controller.get(), "error_dialog")!!.isAdded)
+        HomeFragment.loggedIn.value = true
+        idle()
+        assertEquals(1, web.reloadInvocations)
+    }
+
+    @Test
     fun cookieIsReadByItsExactName() {
         CookieManager.getInstance().setCookie(Data.baseUrl, "OldLemony=old")
         CookieManager.getInstance().setCookie(Data.baseUrl, "Lemony=a1b2==")

@@ -46,11 +46,15 @@ class SplashTest : AppHarness() {
         val network = (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
         connectivity.setActiveNetworkInfo(null)
 
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
         Thread.sleep(300)
         idle()
-        val popup = dialog(splash, "network_popup")!!
+        assertTrue(dialog(controller.get(), "network_popup")!!.isAdded)
         assertTrue(stub.requests.isEmpty())
+        controller.recreate()
+        idle()
+        val splash = controller.get()
+        val popup = dialog(splash, "network_popup")!!
 
         popup.view<Button>(R.id.network_retry).performClick()
         assertNull(shadowOf(splash).nextStartedActivity)

@@ -73,7 +73,7 @@ abstract class ApiCallback<T>(c: Context) : Callback<T> {
         } else if (error is JSONException || error is JsonSyntaxException) {
             "Parse Error"
         } else if (error is IOException){
-            error.message
+            error.message ?: "Something Wrong"
         } else if (error is IllegalStateException){
             "Illegal State Exception"
         } else if(error is InternalError){

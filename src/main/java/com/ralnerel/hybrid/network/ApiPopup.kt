@@ -13,10 +13,10 @@ import retrofit2.Call
 import retrofit2.Callback
 
 /**
- * The call and callback are held as constructor fields, so a recreated fragment would not have
- * them.
+ * The message, call and callback are constructor arguments, which the system does not restore: a
+ * recreated popup has none of them, so its retry only closes it.
  */
-class ApiPopup<T>(private var errorMessage: String, var call: Call<T>, private var callback: Callback<T>) : DialogFragment() {
+class ApiPopup<T>(private var errorMessage: String = "", var call: Call<T>? = null, private var callback: Callback<T>? = null) : DialogFragment() {
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -55,7 +55,7 @@ class ApiPopup<T>(private var errorMessage: String, var call: Call<T>, private v
 
         requireView().findViewById<AppCompatButton>(R.id.apiRetry).setOnClickListener {
             // Retry the request.
-            call.clone().enqueue(callback)
+            call?.clone()?.enqueue(callback!!)
             dialog?.dismiss()
         }
 
@@ -65,8 +65,8 @@ class ApiPopup<T>(private var errorMessage: String, var call: Call<T>, private v
 
             // Cancelling only an executed, uncancelled call stops an in-flight retry; a call that
             // has not run needs no cancel.
-            if (!call.isCanceled  && call.isExecuted) {
-                call.cancel()
+            if (call?.isCanceled == false && call?.isExecuted == true) {
+                call?.cancel()
             }
             apiBadRequest = false
         }

@@ -20,7 +20,10 @@ import com.ralnerel.hybrid.utils.Utils
  * Retry dialog shown when the network is down; fromView decides what the retry button reopens once
  * connectivity returns.
  */
-class NetworkPopup(private var fromView: Any) : DialogFragment() {
+class NetworkPopup(fromView: Any? = null) : DialogFragment() {
+    // A popup recreated by the system has no constructor argument; its activity stands in.
+    private val fromView: Any by lazy { fromView ?: requireActivity() }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.network_popup, container, false)
     }

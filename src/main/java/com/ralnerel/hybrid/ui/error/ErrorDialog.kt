@@ -21,10 +21,11 @@ import com.ralnerel.hybrid.utils.Utils
 
 /**
  * When closeApp is true the close button exits via finishAffinity on closeActivity and a No button
- * appears; a null closeApp shows neither label change nor any close action.
+ * appears; a null closeApp shows neither label change nor any close action. The system does not
+ * restore these arguments, so a dialog it recreates has the defaults.
  */
 class ErrorDialog(
-    var title: String, var message: String, var closeApp: Boolean? = false,
+    var title: String = "", var message: String = "", var closeApp: Boolean? = false,
     var closeActivity: Activity? = null,
 ) :
     AppCompatDialogFragment() {

@@ -234,7 +234,7 @@ class HomeFragment : Fragment() {
             CookieManager.getInstance()?.acceptCookie()
         }
 
-        loggedIn.observe(requireActivity(), Observer {
+        loggedIn.observe(viewLifecycleOwner, Observer {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 cookieManager!!.removeSessionCookies(null)
             } else {
