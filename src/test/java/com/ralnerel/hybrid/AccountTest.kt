@@ -27,6 +27,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.URI
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest : AppHarness() {
@@ -86,6 +89,41 @@ class AccountTest : AppHarness() {
         assertEquals("Your mobile number or password is incorrect.", errorMessage(main))
         assertFalse(Popups.isShowing)
         assertNull(Data.isLoggedIn.value)
+    }
+
+    /** Taps the popup's retry; the server answers only after meanwhile ran. */
+    private fun retryAnsweringAfter(popup: DialogFragment, port: Int, body: String, meanwhile: () -> Unit) {
+        ServerSocket(port, 50, InetAddress.getLoopbackAddress()).use { slow ->
+            popup.view<Button>(R.id.apiRetry).performClick()
+            slow.accept().use { request ->
+                meanwhile()
+                idle()
+                request.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${body.length}\r\n\r\n$body".toByteArray())
+                Thread.sleep(300)
+            }
+        }
+        idle()
+    }
+
+    @Test
+    fun serverDownShowsThePopupWithoutTheLoaderAndALateAnswerToAClosedDialogIsDropped() {
+        val main = launch()
+        val port = URI(stub.url).port
+        stub.stop()
+        val login = signIn(main, "821234567", "secret")
+        val popup = waitFor { dialog(main, "api_popup") }
+        assertFalse(Popups.isShowing)
+        assertTrue(main.supportFragmentManager.fragments.none { it is ProgressDialog })
+        retryAnsweringAfter(popup, port, "\"token\"") { login.view<View>(R.id.loginClose).performClick() }
+        assertNull(Data.isLoggedIn.value)
+
+        Popups(main).displayResetPassword()
+        idle()
+        val reset = dialog(main, "reset_password")!!
+        reset.view<EditText>(R.id.resetPasswordMobileNumber).setText("821234567")
+        reset.view<Button>(R.id.resetPasswordRequest).performClick()
+        retryAnsweringAfter(waitFor { dialog(main, "api_popup") }, port, "true") { reset.view<View>(R.id.resetPasswordClose).performClick() }
+        assertFalse(reset.isAdded)
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.os.Build
 import androidx.fragment.app.FragmentActivity
 import com.ralnerel.hybrid.DataFreeActivity
 import com.ralnerel.hybrid.apiclasses.Logbook
+import com.ralnerel.hybrid.classes.Popups as AppPopups
 import com.ralnerel.hybrid.models.ErrorResponse
 import com.ralnerel.hybrid.popups.Popups
 import com.google.gson.Gson
@@ -58,6 +59,9 @@ abstract class ApiCallback<T>(c: Context) : Callback<T> {
 
     override fun onFailure(call: Call<T>, error: Throwable) {
         if(!validateResponse) return
+        // The request is over, so the loader its caller showed goes; the popup's retry runs
+        // without it.
+        if (AppPopups.isShowing) AppPopups(context as FragmentActivity).hideLoader()
         // A timeout opens DataFreeActivity instead of a popup, so the timeout branch below it is
         // never reached.
         if (error is SocketTimeoutException) {

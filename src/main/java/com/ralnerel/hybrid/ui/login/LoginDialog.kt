@@ -118,6 +118,8 @@ class LoginDialog(
         val route = ApiRoute.Login(number, password)
         // Do authentication
         Authentication(activity!!).playerLogin(route.baseUrl, route.headers, route.body!!) { success ->
+            // A retried request can answer after the dialog was closed; there is nothing to update.
+            if (!isAdded) return@playerLogin
             // Convert the response into a string
             val responseString = String(success!!.bytes())
             // Check the status of the login

@@ -199,6 +199,8 @@ class PasswordResetCodeFragment : DialogFragment() {
             requestPasswordResetCode.headers,
             "0$passwordResetName"
         ) { response ->
+            // A retried request can answer after the dialog was closed; there is nothing to update.
+            if (!isAdded) return@playerPasswordResetCode
 
             if (Popups.isShowing) Popups(requireActivity()).hideLoader()
             // A null response throws here; the whole body is read into memory as a string.
@@ -247,6 +249,8 @@ class PasswordResetCodeFragment : DialogFragment() {
             passwordReset.headers,
             passwordReset.body!!
         ) { response ->
+            // A retried request can answer after the dialog was closed; there is nothing to update.
+            if (!isAdded) return@passwordReset
             if (Popups.isShowing) Popups(requireActivity()).hideLoader()
 
             val responseString = String(response!!.bytes())
