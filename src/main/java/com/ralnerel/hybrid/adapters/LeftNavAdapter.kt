@@ -83,7 +83,7 @@ class LeftNavAdapter(var activity: Activity, private var drawerLayout: DrawerLay
             tempConvertView = inflater.inflate(R.layout.left_nav_group_items, parentview, false)
         }
 
-        val groupView = tempConvertView!!.findViewById<View>(R.id.groupTitle) as AppCompatTextView
+        val groupView = tempConvertView!!.findViewById<AppCompatTextView>(R.id.groupTitle)
 
         groupView.text = groupTitle
 
@@ -110,7 +110,7 @@ class LeftNavAdapter(var activity: Activity, private var drawerLayout: DrawerLay
         if (childData?.isAccount == true) {
             // Derives a drawable name from the code name. For example, " My Account " becomes
             // "my_account".
-            val assumedLocation = childData.codeName!!.trim().toString().replace(" ", "_").lowercase(Locale.getDefault())
+            val assumedLocation = childData.codeName.trim().replace(" ", "_").lowercase(Locale.getDefault())
             val resDrawable = context.resources.getIdentifier(assumedLocation,"drawable",context.packageName)
 
             // getIdentifier returns 0 when no drawable has that name, so the down arrow is used
@@ -133,12 +133,12 @@ class LeftNavAdapter(var activity: Activity, private var drawerLayout: DrawerLay
             KitKatSupport().handleKitkatCompDrawable(tempConvertView!!.findViewById<AppCompatTextView>(R.id.childTitle), "#666666")
         }
 
-        tempConvertView?.findViewById<AppCompatTextView>(R.id.childTitle)?.text = childData?.codeName ?: null
+        tempConvertView?.findViewById<AppCompatTextView>(R.id.childTitle)?.text = childData?.codeName
 
         tempConvertView?.findViewById<AppCompatTextView>(R.id.childTitle)?.setOnClickListener {
             // The click branch compares the displayed text, so it matches only when the code name
             // is exactly "Log Out".
-            if (tempConvertView!!.findViewById<AppCompatTextView>(R.id.childTitle).text == "Log Out") {
+            if (tempConvertView.findViewById<AppCompatTextView>(R.id.childTitle).text == "Log Out") {
                 // Clears the stored player id and marks the logout as local before the page
                 // navigates. Then the login state is set to false.
                 sharedUrl?.playerId = ""

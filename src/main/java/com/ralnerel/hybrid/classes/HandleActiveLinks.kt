@@ -78,12 +78,12 @@ class HandleActiveLinks(var activity: Activity) {
 
         if(view != null) {
             when (Data.isLoggedIn.value) {
-                true -> handleIdClicked(view!!, url)
+                true -> handleIdClicked(view, url)
                 false -> {
                     // Logged-out users reach only promos; any other bottom item shows the login
                     // popup and returns before the page loads.
-                    when (view!!.id) {
-                        R.id.bottomPromos -> handleIdClicked(view!!, url)
+                    when (view.id) {
+                        R.id.bottomPromos -> handleIdClicked(view, url)
                         else -> {
                             Popups(activity as FragmentActivity).displayLogin(true, url)
                             HomeFragment.progressMain?.visibility = View.GONE

@@ -10,9 +10,9 @@ data class Pillar(
     val position: String,
     val codeName: String,
     val description: String?,
-    val layoutName: com.ralnerel.hybrid.models.LayoutName?,
+    val layoutName: LayoutName?,
     val isAccount: Boolean,
     val hasBackground: Boolean?,
-    val documentType: com.ralnerel.hybrid.models.DocumentType?,
+    val documentType: DocumentType?,
     val keyId: String?
 )

@@ -90,7 +90,7 @@ abstract class ApiCallback<T>(c: Context) : Callback<T> {
         val activity = context as FragmentActivity
         val popups = Popups<T>(activity)
         // Passing the call and this callback lets the popup retry with the same handling.
-        popups.displayApiPopup(errorMessage!!, call, this)
+        popups.displayApiPopup(errorMessage, call, this)
     }
 
     /**
@@ -131,12 +131,12 @@ abstract class ApiCallback<T>(c: Context) : Callback<T> {
             // The stamp ends in a literal 'Z', so the time is taken in UTC.
             val current = LocalDateTime.now(ZoneOffset.UTC)
             val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
-            current.format(formatter).toString()
+            current.format(formatter)
         } else {
             val c = Calendar.getInstance()
             val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
             df.timeZone = TimeZone.getTimeZone("UTC")
-            df.format(c.time).toString()
+            df.format(c.time)
         }
 
         val errorMessage = response.message()

@@ -56,7 +56,7 @@ sealed class ApiRoute {
      */
     private fun toRequestBody(unit: Any): RequestBody {
         val gson = Gson()
-        return gson.toJson(unit).toString().toRequestBody("application/json; charset=utf-8".toMediaType())
+        return gson.toJson(unit).toRequestBody("application/json; charset=utf-8".toMediaType())
 
     }
 

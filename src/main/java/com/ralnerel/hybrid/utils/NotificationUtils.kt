@@ -86,12 +86,12 @@ class NotificationUtils {
                 builder.setView(customLayout)
                 builder.setCancelable(true)
 
-                val notificationTitle = customLayout.findViewById<View>(R.id.notification_title) as AppCompatTextView
-                val notificationBody = customLayout.findViewById<View>(R.id.notification_body) as AppCompatTextView
-                val notificationClose = customLayout.findViewById<View>(R.id.notification_close) as AppCompatButton
-                val notificationOpen = customLayout.findViewById<View>(R.id.notification_open_link) as AppCompatButton
-                val notificationImage = customLayout.findViewById<View>(R.id.notification_image) as AppCompatImageView
-                val notificationIcon = customLayout.findViewById<View>(R.id.notification_bell) as AppCompatImageView
+                val notificationTitle = customLayout.findViewById<AppCompatTextView>(R.id.notification_title)
+                val notificationBody = customLayout.findViewById<AppCompatTextView>(R.id.notification_body)
+                val notificationClose = customLayout.findViewById<AppCompatButton>(R.id.notification_close)
+                val notificationOpen = customLayout.findViewById<AppCompatButton>(R.id.notification_open_link)
+                val notificationImage = customLayout.findViewById<AppCompatImageView>(R.id.notification_image)
+                val notificationIcon = customLayout.findViewById<AppCompatImageView>(R.id.notification_bell)
 
                 if (imageUrl.isNullOrEmpty()) {
                     notificationImage.visibility = View.GONE

@@ -121,7 +121,7 @@ class LoginDialog(
             // A retried request can answer after the dialog was closed; there is nothing to update.
             if (!isAdded) return@playerLogin
             // Convert the response into a string
-            val responseString = String(success!!.bytes())
+            val responseString = String(success.bytes())
             // Check the status of the login
 
             if (responseString.contains("Payload")) {

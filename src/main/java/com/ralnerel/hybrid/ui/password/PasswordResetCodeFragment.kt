@@ -204,7 +204,7 @@ class PasswordResetCodeFragment : DialogFragment() {
 
             if (Popups.isShowing) Popups(requireActivity()).hideLoader()
             // A null response throws here; the whole body is read into memory as a string.
-            val responseString = String(response!!.bytes())
+            val responseString = String(response.bytes())
             // Any body containing "Payload" is treated as an error and parsed as
             // LoginErrorResponse; every other body counts as success, so a success body containing
             // that word would be misread.
@@ -253,7 +253,7 @@ class PasswordResetCodeFragment : DialogFragment() {
             if (!isAdded) return@passwordReset
             if (Popups.isShowing) Popups(requireActivity()).hideLoader()
 
-            val responseString = String(response!!.bytes())
+            val responseString = String(response.bytes())
 
             if (responseString.contains("Payload")) {
                 val errorResponse = Gson().fromJson(

@@ -46,8 +46,7 @@ class SplashActivity : AppCompatActivity() {
         val route = ApiRoute.Content(Data.userAgentPlatform)
         setSplashProgress(0, 50)
 
-        // The callback asserts a non-null result, so a null `success` throws instead of reaching
-        // MainActivity.
+        // A null `success` throws instead of reaching MainActivity.
         Content(this).getContent(route.baseUrl, route.headers) { success ->
             val progress = { setSplashProgress(50, 75) }
             progress()
@@ -58,7 +57,7 @@ class SplashActivity : AppCompatActivity() {
             Data.leftNavigationItems.clear()
             Data.topNavigationItems.clear()
 
-            success!!.pillars.forEach { r ->
+            success.pillars.forEach { r ->
                 val layout = r.layoutName ?: return@forEach
                 when (layout) {
                     LayoutName.Left -> {
@@ -66,7 +65,7 @@ class SplashActivity : AppCompatActivity() {
 
                         // Several spellings map to the same shortcut URL. A name not listed still
                         // appears in the menu but sets no shortcut URL.
-                        when (r.codeName!!.trim()) {
+                        when (r.codeName.trim()) {
                             "Promos", "Promotions", "Promo" -> Data.promosUrl = r.url!!
                             "My Bets", "Bets" -> Data.myBetsUrl = r.url!!
                             "Deposit", "Deposit Funds" -> Data.depositUrl = r.url!!
@@ -80,8 +79,6 @@ class SplashActivity : AppCompatActivity() {
                     }
 
                     LayoutName.Top -> Data.topNavigationItems.add(r)
-
-                    else -> { }
                 }
             }
 
