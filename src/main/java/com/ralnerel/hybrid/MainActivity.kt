@@ -90,9 +90,7 @@ class MainActivity : AppCompatActivity(), NotificationUtils.OnButtonClickListene
         topNav = findViewById(R.id.topNavigation)
         betslipCount = findViewById(R.id.betslipCounter)
         cashBalance = findViewById(R.id.toolbarCash)
-        val ptpTitle = toolbarCashTitle
-
-        ptpTitle.setOnClickListener {
+        toolbarCashTitle.setOnClickListener {
             getView?.evaluateJavascript("homePage.RefreshCashBalance()", null)
         }
         val toolbarSearch = findViewById<AppCompatImageView>(R.id.toolbarSearch)

@@ -100,7 +100,7 @@ abstract class ApiCallback<T>(c: Context) : Callback<T> {
     private fun handle401(call: Call<T>, response: Response<T>) {
 
         try {
-            val errorResponse: ErrorResponse? = Gson().fromJson(response.errorBody()?.charStream(), ErrorResponse::class.java)
+            Gson().fromJson(response.errorBody()?.charStream(), ErrorResponse::class.java)
 
         } catch (e: Exception) {
             onFailure(call, e)
@@ -123,7 +123,7 @@ abstract class ApiCallback<T>(c: Context) : Callback<T> {
      */
     private fun handleErrors(call: Call<T>, response: Response<T>) {
 
-        val errorResponse: ErrorResponse? = Gson().fromJson(response.errorBody()?.charStream(), ErrorResponse::class.java)
+        Gson().fromJson(response.errorBody()?.charStream(), ErrorResponse::class.java)
     }
 
     private fun logError(call: Call<T>?, response : Response<T>){

@@ -2,7 +2,6 @@ package com.ralnerel.hybrid.ui.splash
 
 import android.animation.ValueAnimator
 import android.app.ActivityOptions
-import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build
@@ -26,7 +25,6 @@ import com.ralnerel.hybrid.network.ApiRoute
  */
 class SplashActivity : AppCompatActivity() {
 
-    private var appContext: Context? = null
     private var sharedUrl: SharedPreferences? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -36,8 +34,7 @@ class SplashActivity : AppCompatActivity() {
         // 50→75 on response, 75→100 before leaving.
         setSplashProgress(0, 0)
 
-        appContext = this
-        sharedUrl = Preferences.customPreference(appContext!!, Preferences.topNavHash)
+        sharedUrl = Preferences.customPreference(this, Preferences.topNavHash)
 
         if (NetworkTask(this).isNetworkAvailable(this)) getContent()
     }
@@ -48,8 +45,7 @@ class SplashActivity : AppCompatActivity() {
 
         // A null `success` throws instead of reaching MainActivity.
         Content(this).getContent(route.baseUrl, route.headers) { success ->
-            val progress = { setSplashProgress(50, 75) }
-            progress()
+            setSplashProgress(50, 75)
 
             // These lists are shared globals; clearing them first stops a second launch from
             // appending duplicates.
