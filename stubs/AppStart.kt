@@ -39,7 +39,7 @@ class AppStart {
                 val items = (0 until drawer.getChildrenCount(group)).map { (drawer.getChild(group, it) as Pillar).codeName }
                 println("Drawer ${drawer.getGroup(group)}: $items")
             }
-            println("WebView: " + shadowOf(HomeFragment.getView).lastLoadedUrl)
+            println("WebView: " + shadowOf(HomeFragment.webView).lastLoadedUrl)
         } finally {
             System.clearProperty("hybrid.api")
             stub.stop()

@@ -2,7 +2,7 @@ package com.ralnerel.hybrid
 
 import android.view.View
 import com.ralnerel.hybrid.ui.home.HomeFragment
-import com.ralnerel.hybrid.ui.home.HomeFragment.Companion.getView
+import com.ralnerel.hybrid.ui.home.HomeFragment.Companion.webView
 
 /**
  * Matches the toolbar betslip handler in MainActivity: opens the web betslip, hides the guide and
@@ -10,7 +10,7 @@ import com.ralnerel.hybrid.ui.home.HomeFragment.Companion.getView
  */
 internal object BetSlipClickListener : View.OnClickListener {
     override fun onClick(view: View?) {
-        getView?.evaluateJavascript("homePage.mobileBetSlipButtonClick();", null)
+        webView?.evaluateJavascript("homePage.mobileBetSlipButtonClick();", null)
         MainActivity.betSlipGuide?.visibility = View.GONE
         if (MainActivity.isGuide) {
             HomeFragment.startedBettingGuide.value = true

@@ -26,7 +26,7 @@ import com.ralnerel.hybrid.classes.KitKatSupport
 import com.ralnerel.hybrid.classes.Popups
 import com.ralnerel.hybrid.models.Pillar
 import com.ralnerel.hybrid.ui.home.HomeFragment
-import com.ralnerel.hybrid.ui.home.HomeFragment.Companion.getView
+import com.ralnerel.hybrid.ui.home.HomeFragment.Companion.webView
 import com.ralnerel.hybrid.ui.interactive.InteractiveDialog
 import com.ralnerel.hybrid.utils.NotificationUtils
 import com.ralnerel.hybrid.utils.Utils
@@ -46,7 +46,7 @@ class MainActivity : AppCompatActivity(), NotificationUtils.OnButtonClickListene
                 HomeFragment.progressMain?.visibility = View.VISIBLE
                 // Data.query is appended directly to the URL, so pushUrl is expected to carry no
                 // query string of its own.
-                getView?.loadUrl("$pushUrl${Data.query}")
+                webView?.loadUrl("$pushUrl${Data.query}")
             }
         }
         // A "url" extra is handled after the push-notification branch, so when both are present
@@ -57,7 +57,7 @@ class MainActivity : AppCompatActivity(), NotificationUtils.OnButtonClickListene
             // scheme is checked on the expanded value rather than on the raw extra.
             pushUrl = webUrlOrNull(Utils.getFullUrl(applicationContext, pushUrl!!))
             if (pushUrl != null) {
-                getView?.loadUrl("$pushUrl${Data.query}")
+                webView?.loadUrl("$pushUrl${Data.query}")
             }
         }
     }
@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity(), NotificationUtils.OnButtonClickListene
     override fun onButtonClick(url: String) {
         pushUrl = url
         HomeFragment.progressMain?.visibility = View.VISIBLE
-        getView?.loadUrl("$url${Data.query}")
+        webView?.loadUrl("$url${Data.query}")
     }
 
     @SuppressLint("ClickableViewAccessibility", "DefaultLocale", "WrongConstant")
@@ -91,11 +91,11 @@ class MainActivity : AppCompatActivity(), NotificationUtils.OnButtonClickListene
         betslipCount = findViewById(R.id.betslipCounter)
         cashBalance = findViewById(R.id.toolbarCash)
         toolbarCashTitle.setOnClickListener {
-            getView?.evaluateJavascript("homePage.RefreshCashBalance()", null)
+            webView?.evaluateJavascript("homePage.RefreshCashBalance()", null)
         }
         val toolbarSearch = findViewById<AppCompatImageView>(R.id.toolbarSearch)
         toolbarSearch.setOnClickListener {
-            getView?.evaluateJavascript("widgetContainer.toggleMobileModal('6/22/2020 11:35:46 AM')", null)
+            webView?.evaluateJavascript("widgetContainer.toggleMobileModal('6/22/2020 11:35:46 AM')", null)
         }
 
         // Only pushUrl is recorded here; no page is loaded from onCreate, unlike onNewIntent.
@@ -141,7 +141,7 @@ class MainActivity : AppCompatActivity(), NotificationUtils.OnButtonClickListene
         topNavigation.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         topNavigation.adapter = TopNavAdapter(this, this, Data.topNavigationItems, topNavigation)
 
-        toolbarRegister.setOnClickListener { getView?.evaluateJavascript("homePage.toggleLoginSignup('login');", null)}
+        toolbarRegister.setOnClickListener { webView?.evaluateJavascript("homePage.toggleLoginSignup('login');", null)}
 
         leftNavAdapter = LeftNavAdapter(this, drawer, this, Data.leftNavigation, leftNavigationParentItems)
 
@@ -152,7 +152,7 @@ class MainActivity : AppCompatActivity(), NotificationUtils.OnButtonClickListene
 
         betSlipGuide = interactiveBetslip
         toolbarBetslip.setOnClickListener {
-            getView?.evaluateJavascript("homePage.mobileBetSlipButtonClick();", null)
+            webView?.evaluateJavascript("homePage.mobileBetSlipButtonClick();", null)
             betSlipGuide?.visibility = View.GONE
             if (isGuide) {
                 HomeFragment.startedBettingGuide.value = true
@@ -185,7 +185,7 @@ class MainActivity : AppCompatActivity(), NotificationUtils.OnButtonClickListene
                 // observer then applies to the login and register buttons.
                 Data.activeColor.value = "#439539"
                 if (child.id == R.id.bottomChat) {
-                    getView?.evaluateJavascript("javascript: _liveChat('ZA','South Africa','27000000000');", null)
+                    webView?.evaluateJavascript("javascript: _liveChat('ZA','South Africa','27000000000');", null)
                 }
             }
         }
@@ -217,12 +217,12 @@ class MainActivity : AppCompatActivity(), NotificationUtils.OnButtonClickListene
     }
 
     override fun onBackPressed() {
-        getView?.let {
+        webView?.let {
             if (it.canGoBack()) {
                 it.goBack()
-                // getView is read again after goBack; originalUrl may still show the page before
+                // webView is read again after goBack; originalUrl may still show the page before
                 // navigation, since goBack is asynchronous.
-                HandleActiveLinks(this).handleNavigation(HandleActiveLinks.NavigationEvent.TOP, url = getView?.originalUrl.toString())
+                HandleActiveLinks(this).handleNavigation(HandleActiveLinks.NavigationEvent.TOP, url = webView?.originalUrl.toString())
             }
             else {
                 val popups = Popups(this)

@@ -78,7 +78,7 @@ class AccountTest : AppHarness() {
         assertEquals(mapOf("My Account" to listOf("Deposit", "Inbox", "My Details", "Log Out"), "Quick Links" to listOf("Results", "Promotions", "My Bets")), drawerItems(main))
         assertTrue(CookieManager.getInstance().getCookie("https://www.ralnerel.co.za").contains("Lemony=${Data.loginVal}"))
         assertFalse(Data.loginVal!!.contains("\""))
-        assertEquals(1, shadowOf(HomeFragment.getView).reloadInvocations)
+        assertEquals(1, shadowOf(HomeFragment.webView).reloadInvocations)
     }
 
     @Test
@@ -140,7 +140,7 @@ class AccountTest : AppHarness() {
 
         login.view<Button>(R.id.loginSignUp).performClick()
         idle()
-        assertEquals("homePage.toggleLoginSignup('login');", shadowOf(HomeFragment.getView).lastEvaluatedJavascript)
+        assertEquals("homePage.toggleLoginSignup('login');", shadowOf(HomeFragment.webView).lastEvaluatedJavascript)
         assertFalse(login.isAdded)
 
         login = openLogin(main)
@@ -165,7 +165,7 @@ class AccountTest : AppHarness() {
 
         assertEquals("", Preferences.customPreference(context, "playerId").playerId)
         assertTrue(HomeFragment.isLocalLogout)
-        assertEquals("location.href='/Account/LogOut';", shadowOf(HomeFragment.getView).lastEvaluatedJavascript)
+        assertEquals("location.href='/Account/LogOut';", shadowOf(HomeFragment.webView).lastEvaluatedJavascript)
         assertEquals(false, Data.isLoggedIn.value)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.toolbarLogin).visibility)
         assertEquals(mapOf("Quick Links" to listOf("Results", "Promotions", "My Bets")), drawerItems(main))
@@ -175,7 +175,7 @@ class AccountTest : AppHarness() {
     fun bottomBarAsksForLoginWhileLoggedOut() {
         val main = launch()
         Data.isLoggedIn.value = false
-        val web = shadowOf(HomeFragment.getView)
+        val web = shadowOf(HomeFragment.webView)
 
         main.findViewById<FrameLayout>(R.id.bottomInbox).performClick()
         idle()

@@ -27,8 +27,8 @@ class MainActivityTest : AppHarness() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
 
-        assertEquals(Data.baseUrl + Data.query, shadowOf(HomeFragment.getView).lastLoadedUrl)
-        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, HomeFragment.getView!!.settings.mixedContentMode)
+        assertEquals(Data.baseUrl + Data.query, shadowOf(HomeFragment.webView).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, HomeFragment.webView!!.settings.mixedContentMode)
         activity.supportActionBar!!.title = "Title"
         assertEquals("Title", activity.findViewById<Toolbar>(R.id.toolbar).title)
         val drawer = activity.findViewById<ExpandableListView>(R.id.leftNavItems).expandableListAdapter

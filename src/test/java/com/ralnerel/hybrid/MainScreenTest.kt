@@ -47,7 +47,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest : AppHarness() {
 
-    private val web get() = shadowOf(HomeFragment.getView)
+    private val web get() = shadowOf(HomeFragment.webView)
 
     private fun fill(background: android.graphics.drawable.Drawable): Int? = when (background) {
         is StateListDrawable -> ((background.constantState as DrawableContainer.DrawableContainerState).children[0] as GradientDrawable).color?.defaultColor
@@ -67,7 +67,7 @@ class MainScreenTest : AppHarness() {
         assertEquals(listOf(false, true, false, false), (0 until 4).map { top.getChildAt(it).isSelected })
         assertEquals(Color.parseColor("#D32F2F"), fill(main.findViewById<View>(R.id.toolbarLogin).background))
 
-        HomeFragment.getView!!.webViewClient.shouldOverrideUrlLoading(HomeFragment.getView, Data.baseUrl)
+        HomeFragment.webView!!.webViewClient.shouldOverrideUrlLoading(HomeFragment.webView, Data.baseUrl)
         idle()
         assertEquals(0, TopNavAdapter.oldActivePosition)
         assertTrue(top.getChildAt(0).isSelected)
@@ -137,7 +137,7 @@ class MainScreenTest : AppHarness() {
     @Test
     fun linksFromThePageGoWhereTheyBelong() {
         val main = launch()
-        val view = HomeFragment.getView!!
+        val view = HomeFragment.webView!!
         val client = web.webViewClient
         fun open(url: String) = client.shouldOverrideUrlLoading(view, url)
         fun started() = shadowOf(main).nextStartedActivity
@@ -211,11 +211,11 @@ class MainScreenTest : AppHarness() {
         }
         val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
 
-        assertFalse(web.webChromeClient.onShowFileChooser(HomeFragment.getView!!, callback, params))
+        assertFalse(web.webChromeClient.onShowFileChooser(HomeFragment.webView!!, callback, params))
         assertEquals(permissions.toList(), shadowOf(main).lastRequestedPermission.requestedPermissions.toList())
 
         shadowOf(context).grantPermissions(*permissions)
-        assertTrue(web.webChromeClient.onShowFileChooser(HomeFragment.getView!!, callback, params))
+        assertTrue(web.webChromeClient.onShowFileChooser(HomeFragment.webView!!, callback, params))
         val chooser = shadowOf(main).nextStartedActivityForResult
         val offered = listOf(chooser.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action) +
             chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.map { (it as Intent).action }
@@ -223,9 +223,9 @@ class MainScreenTest : AppHarness() {
 
         val picked = Uri.parse("content://media/external/images/1")
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(picked))
-        web.webChromeClient.onShowFileChooser(HomeFragment.getView!!, callback, params)
+        web.webChromeClient.onShowFileChooser(HomeFragment.webView!!, callback, params)
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
-        web.webChromeClient.onShowFileChooser(HomeFragment.getView!!, callback, params)
+        web.webChromeClient.onShowFileChooser(HomeFragment.webView!!, callback, params)
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
         assertEquals(listOf(listOf(picked), null, null), received.map { it?.toList() })
     }
@@ -233,7 +233,7 @@ class MainScreenTest : AppHarness() {
     @Test
     fun backKeyGoesBackInHistoryOrAsksToExit() {
         val main = launch()
-        HomeFragment.getView!!.loadUrl(Data.baseUrl + "sport/live" + Data.query)
+        HomeFragment.webView!!.loadUrl(Data.baseUrl + "sport/live" + Data.query)
         web.setCanGoBack(true)
         main.onBackPressed()
         assertEquals(1, web.goBackInvocations)

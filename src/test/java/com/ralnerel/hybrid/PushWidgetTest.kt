@@ -59,7 +59,7 @@ class PushWidgetTest : AppHarness() {
         assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.notification_image).visibility)
         dialog.findViewById<Button>(R.id.notification_open_link).performClick()
         assertFalse(dialog.isShowing)
-        assertEquals("https://www.sportsapp.example//sport/live" + Data.query, shadowOf(HomeFragment.getView).lastLoadedUrl)
+        assertEquals("https://www.sportsapp.example//sport/live" + Data.query, shadowOf(HomeFragment.webView).lastLoadedUrl)
 
         push("gcm.n.e" to "1", "gcm.n.body" to "No title")
         dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -91,7 +91,7 @@ class PushWidgetTest : AppHarness() {
         launch()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
-        val web = shadowOf(HomeFragment.getView)
+        val web = shadowOf(HomeFragment.webView)
         fun send(vararg extras: Pair<String, Any>) {
             val intent = Intent(context, MainActivity::class.java)
             extras.forEach { (key, value) -> if (value is Boolean) intent.putExtra(key, value) else intent.putExtra(key, value.toString()) }
@@ -129,6 +129,6 @@ class PushWidgetTest : AppHarness() {
         val response = row.getTag(com.android.internal.R.id.fillInIntent) as RemoteViews.RemoteResponse
         val tap = Intent(template).apply { fillIn(response.getLaunchOptions(row).first, 0) }
         AppStart.launch(tap)
-        assertEquals("https://www.sportsapp.example//sport/cricket" + Data.query, shadowOf(HomeFragment.getView).lastLoadedUrl)
+        assertEquals("https://www.sportsapp.example//sport/cricket" + Data.query, shadowOf(HomeFragment.webView).lastLoadedUrl)
     }
 }

@@ -37,7 +37,7 @@ class SplashTest : AppHarness() {
         assertEquals(listOf("promotions", "betting/mybets", "account/deposit", "account/inbox"),
             listOf(Data.promosUrl, Data.myBetsUrl, Data.depositUrl, Data.inboxUrl))
         assertEquals(Data.topNavigationItems.hashCode(), Preferences.customPreference(context, Preferences.topNavHash).topNavigationHash)
-        assertEquals(Data.baseUrl + Data.query, shadowOf(HomeFragment.getView).lastLoadedUrl)
+        assertEquals(Data.baseUrl + Data.query, shadowOf(HomeFragment.webView).lastLoadedUrl)
     }
 
     @Test

@@ -143,7 +143,7 @@ class LeftNavAdapter(var activity: Activity, private var drawerLayout: DrawerLay
                 // navigates. Then the login state is set to false.
                 sharedUrl?.playerId = ""
                 HomeFragment.isLocalLogout = true
-                HomeFragment.getView?.evaluateJavascript("location.href='/Account/LogOut';", null)
+                HomeFragment.webView?.evaluateJavascript("location.href='/Account/LogOut';", null)
                 Data.isLoggedIn.value = false
                 drawerLayout.closeDrawer(Gravity.START)
             } else {

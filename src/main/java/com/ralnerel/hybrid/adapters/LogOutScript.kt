@@ -10,5 +10,5 @@ import com.ralnerel.hybrid.ui.home.HomeFragment
  */
 @RequiresApi(Build.VERSION_CODES.KITKAT)
 private suspend fun logOutScript() {
-    HomeFragment.getView?.evaluateJavascript("location.href='/Account/LogOut';", null)
+    HomeFragment.webView?.evaluateJavascript("location.href='/Account/LogOut';", null)
 }

@@ -50,7 +50,7 @@ class HandleActiveLinks(var activity: Activity) {
                         }
                         // Chat opens inside the page instead of loading a URL, so the spinner is
                         // hidden here directly.
-                        HomeFragment.getView?.evaluateJavascript("javascript: _liveChat" +
+                        HomeFragment.webView?.evaluateJavascript("javascript: _liveChat" +
                                 "('ZA'," +
                                 "'South Africa'," +
                                 "'${playerIdForChat}');", null)
@@ -105,7 +105,7 @@ class HandleActiveLinks(var activity: Activity) {
         // Absolute https links are not prefixed with the base URL and query, so nothing is loaded
         // for them here.
         if(url.contains("https")) return
-        HomeFragment.getView?.loadUrl("${Data.baseUrl + url + Data.query}")
+        HomeFragment.webView?.loadUrl("${Data.baseUrl + url + Data.query}")
     }
 
     private fun handleIdClicked(view: View, url: String){

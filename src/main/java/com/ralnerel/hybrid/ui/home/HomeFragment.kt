@@ -58,7 +58,7 @@ class HomeFragment : Fragment() {
 
     companion object {
         var dataFreeLoaded: Boolean = false
-        var getView: WebView? = null
+        var webView: WebView? = null
         var isLocalLogout: Boolean = false
         var progressMain: ConstraintLayout? = null
         var startedBettingGuide = MutableLiveData<Boolean>()
@@ -81,7 +81,7 @@ class HomeFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        getView = requireView().findViewById(R.id.mainView)
+        webView = requireView().findViewById(R.id.mainView)
         progressMain = requireView().findViewById(R.id.mainLoader)
         requireView().findViewById<ConstraintLayout>(R.id.mainLoader)?.visibility = View.VISIBLE
 

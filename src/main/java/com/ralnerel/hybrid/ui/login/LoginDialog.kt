@@ -60,7 +60,7 @@ class LoginDialog(
             playerLogin()
         }
         requireView().findViewById<AppCompatButton>(R.id.loginSignUp).setOnClickListener {
-            HomeFragment.getView?.evaluateJavascript("homePage.toggleLoginSignup('login');", null)
+            HomeFragment.webView?.evaluateJavascript("homePage.toggleLoginSignup('login');", null)
             dismiss()
         }
         // Observes with the fragment itself as owner, so updates can arrive after the view is gone
