@@ -35,11 +35,11 @@ class LeftNavAdapter(var activity: Activity, private var drawerLayout: DrawerLay
          */
         lateinit var childLists: HashMap<String, ArrayList<Pillar>>
     }
-    private var sharedUrl: SharedPreferences? = null
+    private var playerIdPreferences: SharedPreferences? = null
 
     init {
         childLists = children
-        sharedUrl = Preferences.customPreference(activity, "playerId")
+        playerIdPreferences = Preferences.customPreference(activity, "playerId")
     }
 
     override fun getGroupCount(): Int {
@@ -141,7 +141,7 @@ class LeftNavAdapter(var activity: Activity, private var drawerLayout: DrawerLay
             if (tempConvertView.findViewById<AppCompatTextView>(R.id.childTitle).text == "Log Out") {
                 // Clears the stored player id and marks the logout as local before the page
                 // navigates. Then the login state is set to false.
-                sharedUrl?.playerId = ""
+                playerIdPreferences?.playerId = ""
                 HomeFragment.isLocalLogout = true
                 HomeFragment.webView?.evaluateJavascript("location.href='/Account/LogOut';", null)
                 Data.isLoggedIn.value = false

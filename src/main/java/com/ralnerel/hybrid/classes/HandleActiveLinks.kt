@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  */
 class HandleActiveLinks(var activity: Activity) {
 
-    private var sharedUrl: SharedPreferences? = null
+    private var playerIdPreferences: SharedPreferences? = null
     private var playerIdForChat: String = ""
 
     companion object {
@@ -30,7 +30,7 @@ class HandleActiveLinks(var activity: Activity) {
 
     fun handleNavigation(clickedEvent: NavigationEvent, url: String? = null, @IdRes id: Int? = null) {
         HomeFragment.progressMain?.visibility = View.VISIBLE
-        sharedUrl = Preferences.customPreference(activity, "playerId")
+        playerIdPreferences = Preferences.customPreference(activity, "playerId")
         when (clickedEvent) {
             // LEFT and TOP require a non-null url, or the !! throws before anything loads.
             NavigationEvent.LEFT -> handleBottomNavClick(url!!)
@@ -44,7 +44,7 @@ class HandleActiveLinks(var activity: Activity) {
                     R.id.bottomChat -> {
                         // A missing preference and a stored empty id both become "", so the chat
                         // call always gets a quoted string.
-                        playerIdForChat = sharedUrl?.playerId.let {
+                        playerIdForChat = playerIdPreferences?.playerId.let {
                             if(it.isNullOrEmpty()) ""
                             else it
                         }

@@ -12,8 +12,8 @@ class ValidateFields
     // "021234567" and "8212345678" fail.
     fun isValidMobileNumber(mobileNumber: String): Boolean
     {
-        val mMobileNumber = "^[1-8][0-9]{8}$"
-        pattern = Pattern.compile(mMobileNumber)
+        val mobileNumberPattern = "^[1-8][0-9]{8}$"
+        pattern = Pattern.compile(mobileNumberPattern)
         matcher = pattern!!.matcher(mobileNumber)
         return matcher!!.matches()
     }

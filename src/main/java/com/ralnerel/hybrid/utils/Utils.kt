@@ -49,23 +49,23 @@ class Utils {
         /**
          * Function to get cookies
          */
-        fun getCookie(siteName: String, CookieName: String): String {
-            var CookieValue = ""
+        fun getCookie(siteName: String, cookieName: String): String {
+            var cookieValue = ""
             val cookieManager = CookieManager.getInstance()
             val cookies = cookieManager.getCookie(siteName)
             if (cookies != null) {
                 // Splits the cookie header on ";" and takes the value of the last pair whose name
-                // is CookieName. The value is everything after the first "=", and may be empty.
-                val temp = cookies.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                for (ar1 in temp) {
-                    if (ar1.substringBefore("=").trim() == CookieName) {
-                        val temp1 = ar1.split("=".toRegex(), 2).toTypedArray()
-                        CookieValue = temp1[1]
+                // is cookieName. The value is everything after the first "=", and may be empty.
+                val cookiePairs = cookies.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                for (cookiePair in cookiePairs) {
+                    if (cookiePair.substringBefore("=").trim() == cookieName) {
+                        val nameAndValue = cookiePair.split("=".toRegex(), 2).toTypedArray()
+                        cookieValue = nameAndValue[1]
                     }
                 }
             }
             // Returns an empty string when there is no cookie for the site or no pair matches.
-            return CookieValue
+            return cookieValue
         }
 
         /**

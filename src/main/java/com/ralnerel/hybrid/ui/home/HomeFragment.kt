@@ -49,12 +49,12 @@ import java.net.URLDecoder
 
 class HomeFragment : Fragment() {
 
-    private val filePickerCallback = 21
+    private val filePickerRequestCode = 21
     private val preferencesName: String = "User_data"
     private var singleValueCallback: ValueCallback<Uri>? = null
     private var multipleValueCallback: ValueCallback<Array<Uri>>? = null
 
-    private lateinit var sharedUrl: SharedPreferences
+    private lateinit var preferences: SharedPreferences
 
     companion object {
         var dataFreeLoaded: Boolean = false
@@ -73,7 +73,7 @@ class HomeFragment : Fragment() {
 
         Data.activeColor.value = "#439539"
 
-        sharedUrl = Preferences.customPreference(requireContext(), preferencesName)
+        preferences = Preferences.customPreference(requireContext(), preferencesName)
 
         return inflater.inflate(R.layout.fragment_home, container, false)
     }
@@ -159,7 +159,7 @@ class HomeFragment : Fragment() {
                 val intentArray: Array<Intent> = arrayOf(takeCaptureIntent, openGalleryIntent)
                 val chooserIntent = Intent.createChooser(openFileIntent, "File Picker")
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray)
-                startActivityForResult(chooserIntent, filePickerCallback)
+                startActivityForResult(chooserIntent, filePickerRequestCode)
 
                 return true
             }
@@ -267,7 +267,7 @@ class HomeFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == filePickerCallback) {
+        if (requestCode == filePickerRequestCode) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 var results: Array<Uri> = arrayOf()
 

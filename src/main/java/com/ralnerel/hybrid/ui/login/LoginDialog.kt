@@ -39,10 +39,10 @@ class LoginDialog(
     var url: String? = null,
 ) : DialogFragment() {
 
-    private var sharedUrl: SharedPreferences? = null
+    private var playerIdPreferences: SharedPreferences? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        sharedUrl = Preferences.customPreference(requireContext(), "playerId")
+        playerIdPreferences = Preferences.customPreference(requireContext(), "playerId")
 
         return inflater.inflate(R.layout.fragment_login, container)
     }
@@ -134,9 +134,9 @@ class LoginDialog(
             } else if (!responseString.contains("Payload")) {
                 // The player id is stored only when the "playerId" preferences were obtained in
                 // onCreateView.
-                sharedUrl?.let { sUrl ->
+                playerIdPreferences?.let { preferences ->
                     // Save the playerId
-                    sUrl.playerId = "27${requireView().findViewById<AppCompatEditText>(R.id.loginMobileNumber).text}"
+                    preferences.playerId = "27${requireView().findViewById<AppCompatEditText>(R.id.loginMobileNumber).text}"
                 }
                 // Stop displaying the loader
                 Popups(activity!!).hideLoader()

@@ -25,7 +25,7 @@ import com.ralnerel.hybrid.network.ApiRoute
  */
 class SplashActivity : AppCompatActivity() {
 
-    private var sharedUrl: SharedPreferences? = null
+    private var topNavHashPreferences: SharedPreferences? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -34,7 +34,7 @@ class SplashActivity : AppCompatActivity() {
         // 50→75 on response, 75→100 before leaving.
         setSplashProgress(0, 0)
 
-        sharedUrl = Preferences.customPreference(this, Preferences.topNavHash)
+        topNavHashPreferences = Preferences.customPreference(this, Preferences.topNavHash)
 
         if (NetworkTask(this).isNetworkAvailable(this)) getContent()
     }
@@ -80,7 +80,7 @@ class SplashActivity : AppCompatActivity() {
 
             // Stores the top items' hash so the widget can tell whether its cached list is
             // current.
-            sharedUrl?.let { it.topNavigationHash = Data.topNavigationItems.hashCode() }
+            topNavHashPreferences?.let { it.topNavigationHash = Data.topNavigationItems.hashCode() }
 
             setSplashProgress(75, 100)
             goToMainActivity()

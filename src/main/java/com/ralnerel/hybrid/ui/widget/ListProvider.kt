@@ -23,8 +23,8 @@ class ListProvider(context: Context?, intent: Intent): RemoteViewsService.Remote
 
     private var context: Context? = null
     private val appWidgetId: Int
-    private var sharedWidgetListUrl: SharedPreferences? = null
-    private var sharedHashUrl: SharedPreferences? = null
+    private var widgetItemsPreferences: SharedPreferences? = null
+    private var topNavHashPreferences: SharedPreferences? = null
     private var listItemList = ArrayList<ListItem>()
 
     init {
@@ -37,7 +37,7 @@ class ListProvider(context: Context?, intent: Intent): RemoteViewsService.Remote
 
     private fun populateListItem() {
         val gson = Gson()
-        val hash = sharedHashUrl?.topNavigationHash
+        val hash = topNavHashPreferences?.topNavigationHash
 
         // A missing or different hash means the cache is stale, so the list is rebuilt from `Data`
         // sorted by position and written back.
@@ -54,14 +54,14 @@ class ListProvider(context: Context?, intent: Intent): RemoteViewsService.Remote
             // A serialisation failure is logged and the in-memory list is still used.
             try {
                 val jsonArray = gson.toJson(listItemList)
-                sharedWidgetListUrl?.let { it.widgetItemList = jsonArray }
+                widgetItemsPreferences?.let { it.widgetItemList = jsonArray }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         } else {
             // `toString()` turns a missing stored value into the text "null", which Gson reads as
             // a null list.
-            val json = sharedWidgetListUrl?.widgetItemList.toString()
+            val json = widgetItemsPreferences?.widgetItemList.toString()
             val listType = (object : TypeToken<ArrayList<ListItem?>?>() {}).type
             listItemList = gson.fromJson(json, listType)
         }
@@ -109,8 +109,8 @@ class ListProvider(context: Context?, intent: Intent): RemoteViewsService.Remote
 
     override fun onCreate() {
         // Both preference handles stay null until this runs.
-        sharedWidgetListUrl = Preferences.customPreference(context!!, Preferences.widgetItems)
-        sharedHashUrl = Preferences.customPreference(context!!, Preferences.topNavHash)
+        widgetItemsPreferences = Preferences.customPreference(context!!, Preferences.widgetItems)
+        topNavHashPreferences = Preferences.customPreference(context!!, Preferences.topNavHash)
     }
 
     override fun onDataSetChanged() {
