@@ -1,5 +1,6 @@
 package com.ralnerel.hybrid.pushService
 
+import android.content.Context
 import android.content.Intent
 import android.util.Log
 
@@ -36,7 +37,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
 
     private fun storeRegIdInPref(token: String) {
         // The application context: a token can arrive while no activity runs.
-        val pref = applicationContext.getSharedPreferences("ah_firebase", 0)
+        val pref = applicationContext.getSharedPreferences("ah_firebase", Context.MODE_PRIVATE)
         val editor = pref.edit()
         editor.putString("regId", token)
         editor.apply()
