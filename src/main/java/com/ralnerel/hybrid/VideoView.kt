@@ -12,7 +12,7 @@ class VideoView : AppCompatActivity() {
          * Holds an instance created before any activity runs. onCreate replaces it with the live
          * activity.
          */
-        var callback: VideoView = VideoView()
+        var activity: VideoView = VideoView()
         var view: View? = null
     }
 
@@ -27,7 +27,7 @@ class VideoView : AppCompatActivity() {
         setContentView(R.layout.activity_video_view)
 
         // Publishes this activity so other code can reach the one currently showing.
-        callback = this
+        activity = this
         // The view must be set in the companion before this activity starts, and it must have no
         // parent, or addView throws.
         findViewById<FrameLayout>(R.id.mainVideoView).addView(view)

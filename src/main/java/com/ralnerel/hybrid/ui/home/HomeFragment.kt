@@ -176,7 +176,7 @@ class HomeFragment : Fragment() {
             override fun onHideCustomView() {
                 super.onHideCustomView()
 
-                VideoView.callback.finish()
+                VideoView.activity.finish()
 
                 progressMain?.visibility = View.GONE
             }
