@@ -105,7 +105,7 @@ class HandleActiveLinks(var activity: Activity) {
         // Absolute https links are not prefixed with the base URL and query, so nothing is loaded
         // for them here.
         if(url.contains("https")) return
-        HomeFragment.webView?.loadUrl("${Data.baseUrl + url + Data.query}")
+        HomeFragment.webView?.loadUrl(Data.baseUrl + url + Data.query)
     }
 
     private fun handleIdClicked(view: View, url: String){
